@@ -271,6 +271,7 @@ public class LogService extends ServiceBase implements LoggingService {
 
         try {
             if (_logConfig != null) {
+                Configurator.reconfigure(_logConfig.toURI());
             }
 
             createLogsDir();
@@ -296,7 +297,7 @@ public class LogService extends ServiceBase implements LoggingService {
             if(log4j2config==null || !log4j2config.exists() || ServerlessUtil.isLambdaEnv()){
 
                 axisLogger.setAdditive(false);
-                axisLogger.setLevel(toLog4J2Level("WARN"));
+                Configurator.setLevel(axisLogger.getName(), toLog4J2Level("WARN"));
                 PatternLayout axisLayout = PatternLayout.newBuilder().withPattern("%d [%t] AXIS %-5p %c - %m%n").build();
                 ConsoleAppender axisConsoleAppender = ConsoleAppender.newBuilder()
                         .setName("AxisConsoleAppender")
@@ -304,9 +305,10 @@ public class LogService extends ServiceBase implements LoggingService {
                         .build();
                 axisConsoleAppender.start();
                 config.addAppender(axisConsoleAppender);
+                axisLogger.addAppender(axisConsoleAppender);
 
                 webSocketExceptionLogger.setAdditive(false);
-                webSocketExceptionLogger.setLevel(toLog4J2Level("ERROR"));
+                Configurator.setLevel(webSocketExceptionLogger.getName(), toLog4J2Level("ERROR"));
                 PatternLayout wsLayout = PatternLayout.newBuilder().withPattern("%d [%t] WebSocket %-5p %c - %m%n").build();
                 ConsoleAppender wsConsoleAppender = ConsoleAppender.newBuilder()
                         .setName("WebSocketConsoleAppender")
@@ -314,6 +316,7 @@ public class LogService extends ServiceBase implements LoggingService {
                         .build();
                 wsConsoleAppender.start();
                 config.addAppender(wsConsoleAppender);
+                webSocketExceptionLogger.addAppender(wsConsoleAppender);
                 //Reconfigure the appenders etc. for logging.
                 ctx.updateLoggers();
 
@@ -474,17 +477,16 @@ public class LogService extends ServiceBase implements LoggingService {
 
     public int getMaxFileSize() {
         // The stored size is in bytes and may be saved as a decimal string, so it is parsed as a
-        // Double. Integer division gives KB, for example 10000000 gives 10000. A missing key
+        // Double. Division in long gives KB, for example 10000000 gives 10000. A missing key
         // throws NullPointerException.
-        return (int) new Double(_settings.get("maxFileSize").toString()).longValue() / 1000;
+        return (int) (new Double(_settings.get("maxFileSize").toString()).longValue() / 1000);
     }
 
     /**
-     * Stored as kbyteCount * 1000 in int arithmetic. Values above about 2147483 KB overflow before
-     * being widened to Long.
+     * Stored in bytes, as kbyteCount * 1000 in long arithmetic.
      */
     public void setMaxFileSize(int kbyteCount) {
-        int maxFileSize = kbyteCount * 1000;
+        long maxFileSize = kbyteCount * 1000L;
         _settings.put("maxFileSize", new Long(maxFileSize));
 
         try {
@@ -566,7 +568,8 @@ public class LogService extends ServiceBase implements LoggingService {
     /**
      * Uses double-checked lookup by lowercased name. The map is replaced with a copy rather than
      * mutated, so unsynchronized readers see either the old map or the complete new one. If the
-     * appender fails, the logger is still returned but not cached, so the next call retries.
+     * appender fails, the logger is still returned but not cached, so the next call retries. A
+     * log in the persisted disabled list, by its name with or without ".log", starts switched off.
      */
     public Logger getUserLog(String fileName) {
         Logger l = _userLogs.get(fileName.toLowerCase());
@@ -577,6 +580,8 @@ public class LogService extends ServiceBase implements LoggingService {
 
                 if (l == null) {
                     l = getLogger("coldfusion.user." + fileName);
+                    String name = fileName.toLowerCase();
+                    l.setLoggingEnabled(!disabledForLogging.contains(name + ".log") && !disabledForLogging.contains(name));
                     try {
                         createFileAppender2(l.getWrappedLogger2(), fileName + ".log");
 
@@ -660,8 +665,8 @@ public class LogService extends ServiceBase implements LoggingService {
 
     /**
      * A path owned by a known appender is deleted through that appender. Other files are deleted
-     * only when their canonical path starts with the log directory string. Paths outside it are
-     * silently ignored, not reported.
+     * only when their canonical path lies under the canonical log directory, checked as
+     * resolveLogFile does. Paths outside it are silently ignored, not reported.
      */
     public void deleteLog(String logPath) throws IOException {
         File f = new File(logPath);
@@ -675,7 +680,11 @@ public class LogService extends ServiceBase implements LoggingService {
             }
         } else {
             //only allow if logPath in log directory
-            if (path.startsWith(getLogDirectory()) && (!f.delete()))
+            String dirPath = Utils.getCanonicalPath(new File(getLogDirectory()));
+            if (!dirPath.endsWith(File.separator)) {
+                dirPath = dirPath + File.separator;
+            }
+            if (path.startsWith(dirPath) && (!f.delete()))
                 throw new FileDeleteFailedException(logPath);
         }
     }
@@ -702,17 +711,15 @@ public class LogService extends ServiceBase implements LoggingService {
     }
 
     /**
-     * Strips everything from the first dot, so "my.app.log" looks up "my". This matches user logs
-     * created through getUserLog with a name containing no dot.
+     * Strips a ".log" ending, so "my.app.log" and "my.app" both look up the user log "my.app".
      */
     private Logger _getUserlogsLogger(String fileName) {
-        Logger l = _userLogs.get(fileName.toLowerCase().split("\\.")[0]);
+        Logger l = _userLogs.get(fileName.toLowerCase().replaceFirst("\\.log$", ""));
         return l;
     }
 
     /**
-     * Adds the name without checking for duplicates. Repeated calls leave repeated entries in the
-     * persisted list, and a single enable removes only one of them.
+     * Adds the name once, so a single enable undoes any number of disables.
      */
     public void disableLogging(String fileName) throws ServiceException {
         fileName = fileName.toLowerCase();
@@ -726,7 +733,8 @@ public class LogService extends ServiceBase implements LoggingService {
         }
 
         l.setLoggingEnabled(false);
-        disabledForLogging.add(fileName);
+        if (!disabledForLogging.contains(fileName))
+            disabledForLogging.add(fileName);
 
         store(fileName + "-disable", "true", "false");
     }
@@ -984,8 +992,8 @@ public class LogService extends ServiceBase implements LoggingService {
     }
 
     /**
-     * Reapplies the persisted disabled list to built-in loggers. User logs created later are not
-     * covered here, and unknown names are skipped.
+     * Reapplies the persisted disabled list to built-in loggers. User logs get it when getUserLog
+     * makes them, and unknown names are skipped.
      */
     private void stopDisabledLogs() {
         for (String s : disabledForLogging) {
@@ -1057,7 +1065,8 @@ public class LogService extends ServiceBase implements LoggingService {
                                                     String fileName, boolean logExceptions, boolean append) {
         File f = resolveLogFile(fileName);
         fileName = Utils.getCanonicalPath(f);
-        String loggerName = logger.getName();
+        // log4j2's root logger is named "", and an appender needs a name.
+        String loggerName = logger.getName().isEmpty() ? LoggerConfig.ROOT : logger.getName();
 
         LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
         Configuration config = ctx.getConfiguration();
