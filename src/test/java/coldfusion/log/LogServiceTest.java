@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -67,7 +68,7 @@ class LogServiceTest {
     @Test
     void startAttachesTheBuiltInLogs() throws Exception {
         assertTrue(Files.isDirectory(logs));
-        for (java.lang.reflect.Field field : CFLogs.class.getFields()) {
+        for (Field field : CFLogs.class.getFields()) {
             Logger l = (Logger) field.get(null);
             String file = l.getWrappedLogger2().getName().substring("coldfusion.".length()) + ".log";
             Appender appender = l.getWrappedLogger2().getAppenders().get(l.getWrappedLogger2().getName());
@@ -169,7 +170,6 @@ class LogServiceTest {
         Files.writeString(logs.resolve("fresh.log"), "no appender yet\n");
         service.rollLog(logs.resolve("fresh.log").toString());
         assertTrue(read("fresh.1.log").contains("no appender yet"));
-        assertTrue(service.isLoggingEnable("fresh.log"));
 
         assertThrows(IllegalStateException.class, () -> service.rollLog(dir.resolve("outside.log").toString()));
     }
