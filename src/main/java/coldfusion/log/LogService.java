@@ -35,6 +35,7 @@ import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
 import org.apache.logging.log4j.core.appender.rolling.RollingFileManager;
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.LoggerConfig;
@@ -664,18 +665,32 @@ public class LogService extends ServiceBase implements LoggingService {
     }
 
     /**
-     * A path owned by a known appender is deleted through that appender. Other files are deleted
-     * only when their canonical path lies under the canonical log directory, checked as
-     * resolveLogFile does. Paths outside it are silently ignored, not reported.
+     * A path owned by a known appender is deleted through that appender. An open log4j2 log is
+     * closed by removing its appender, deleted, and then given a new appender for the same logger.
+     * Other files are deleted only when their canonical path lies under the canonical log
+     * directory, checked as resolveLogFile does. Paths outside it are silently ignored, not reported.
      */
     public void deleteLog(String logPath) throws IOException {
         File f = new File(logPath);
         String path = Utils.getCanonicalPath(f);
 
         CFFileAppender appender = _fileAppenders.get(path);
+        RollingFileAppender appender2 = _fileAppenders2.get(path);
 
         if (appender != null) {
             if (!appender.delete()) {
+                throw new FileDeleteFailedException(logPath);
+            }
+        } else if (appender2 != null) {
+            String name = appender2.getName();
+            AbstractConfiguration config = (AbstractConfiguration) ((LoggerContext) LogManager.getContext(false)).getConfiguration();
+            config.removeAppender(name);
+            config.getRootLogger().removeAppender(name);
+            _fileAppenders2.remove(path);
+            boolean deleted = f.delete();
+            createFileAppender2(name.equals(LoggerConfig.ROOT) ? LogManager.getRootLogger() : LogManager.getLogger(name),
+                    new File(path).getName(), appender2.getFilter() != null);
+            if (!deleted) {
                 throw new FileDeleteFailedException(logPath);
             }
         } else {

@@ -141,6 +141,16 @@ class LogServiceTest {
     }
 
     @Test
+    void deletingAnOpenLogStartsItAfresh() throws Exception {
+        Logger gone = service.getUserLog("gone");
+        gone.error("before");
+        service.deleteLog(logs.resolve("gone.log").toString());
+        assertFalse(Files.exists(logs.resolve("gone.log")));
+        gone.error("after");
+        assertTrue(read("gone.log").contains("\"after\""));
+    }
+
+    @Test
     void archiveLogStartsAfreshThenRollsOnEachCall() throws Exception {
         Files.writeString(logs.resolve("arch.log"), "stale\n");
         Logger arch = service.getArchiveLog("arch");
