@@ -978,7 +978,6 @@ public class LogService extends ServiceBase implements LoggingService {
         if(consoleAppender != null){
             PatternLayout layout = PatternLayout.newBuilder().withPattern(getLog4j2Pattern(getConsolePattern(), true)).build();
 
-            consoleAppender = consoleAppender;
             ConsoleAppender newAppender = ConsoleAppender.newBuilder()
                     .setName(consoleAppender.getName())
                     .withLayout(layout)
@@ -1085,8 +1084,6 @@ public class LogService extends ServiceBase implements LoggingService {
 
         LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
         Configuration config = ctx.getConfiguration();
-
-        LoggerConfig loggerConfig = config.getLoggerConfig(loggerName);
 
         RollingFileAppender appender = getLog4j2RollingFileAppender(fileName, logExceptions, append, loggerName, config);
         appender.start();
