@@ -653,7 +653,7 @@ public class LogService extends ServiceBase implements LoggingService {
         Iterator<String> log4j2FileIterator = _fileAppenders2.keySet().iterator();
         while (log4j1FileIterator.hasNext()) {
             String name = log4j1FileIterator.next();
-            org.apache.log4j.RollingFileAppender rollingFileAppender = (org.apache.log4j.RollingFileAppender) _fileAppenders.get(name);
+            org.apache.log4j.RollingFileAppender rollingFileAppender = _fileAppenders.get(name);
             rollingFileAppender.rollOver();
         }
         while (log4j2FileIterator.hasNext()) {
@@ -729,8 +729,7 @@ public class LogService extends ServiceBase implements LoggingService {
      * Strips a ".log" ending, so "my.app.log" and "my.app" both look up the user log "my.app".
      */
     private Logger _getUserlogsLogger(String fileName) {
-        Logger l = _userLogs.get(fileName.toLowerCase().replaceFirst("\\.log$", ""));
-        return l;
+        return _userLogs.get(fileName.toLowerCase().replaceFirst("\\.log$", ""));
     }
 
     /**
@@ -1162,14 +1161,13 @@ public class LogService extends ServiceBase implements LoggingService {
      * compression level of 0 applies if a compressing file pattern is used.
      */
     private DefaultRolloverStrategy getLog4j2DefaultRolloverStrategy(Configuration config) {
-        DefaultRolloverStrategy strategy = DefaultRolloverStrategy.newBuilder()
+        return DefaultRolloverStrategy.newBuilder()
                 .withMax(String.valueOf(getMaxFileBackup()))
                 .withMin("1")
                 .withFileIndex("min")
                 .withConfig(config)
-                .withCompressionLevelStr(String.valueOf(0))
+                .withCompressionLevelStr("0")
                 .build();
-        return strategy;
     }
 
     /**
