@@ -365,10 +365,10 @@ public class LogService extends ServiceBase implements LoggingService {
             Vector localVector = (Vector) deserialize(_configFile, true);
             ConfigMap localSettings = (ConfigMap) localVector.elementAt(1);
 
-            String _logDir = (String) localSettings.get("logDirectory");
-            if (_logDir == null)
-                _logDir = getLogDirectory();
-            _settings.put("logDirectory", _logDir);
+            String logDir = (String) localSettings.get("logDirectory");
+            if (logDir == null)
+                logDir = getLogDirectory();
+            _settings.put("logDirectory", logDir);
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new ServiceException(ex);
@@ -1011,9 +1011,7 @@ public class LogService extends ServiceBase implements LoggingService {
     private void stopDisabledLogs() {
         for (String s : disabledForLogging) {
             Logger l = _fileNameVsLogger.get(s.toLowerCase());
-            if (l == null)
-                continue;
-            else
+            if (l != null)
                 l.setLoggingEnabled(false);
         }
     }
